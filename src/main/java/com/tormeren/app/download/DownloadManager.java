@@ -19,7 +19,7 @@ import java.util.List;
 public class DownloadManager {
 	public String filePath = "";
 	private String url;
-	int state = 1;
+	volatile int state = 1;
 	private String key;
 	private List blocks;
 	private int fileSize;
@@ -37,7 +37,7 @@ public class DownloadManager {
 		return dao.isFirst(ID);
 	}
 
-	private void preallocateFile() {
+	private boolean preallocateFile() {
 
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url)
@@ -54,15 +54,18 @@ public class DownloadManager {
 				file.delete();
 				file.createNewFile();
 			}
-			RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
-			// Sizing the file to the content length up front lets each block thread seek to its
-			// own offset and write there.
-			accessFile.setLength(this.fileSize);
-			accessFile.close();
-			conn.disconnect();
+			try (RandomAccessFile accessFile = new RandomAccessFile(file, "rw")) {
+				// Sizing the file to the content length up front lets each block thread seek to its
+				// own offset and write there.
+				accessFile.setLength(this.fileSize);
+			} finally {
+				conn.disconnect();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -101,7 +104,8 @@ public class DownloadManager {
 			}
 			return new DownloadProgress(fileSize, mCompelete, key);
 		} else {
-			preallocateFile();
+			if (!preallocateFile())
+				return null;
 			// A divisor of 1 yields a single block from 0 to fileSize-1, so 5000 bytes gives
 			// 0..4999.
 			int range = this.fileSize / 1;

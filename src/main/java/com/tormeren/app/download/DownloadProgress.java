@@ -19,8 +19,4 @@ public class DownloadProgress {
 	public int getCompleteSize() {
 		return completeSize;
 	}
-
-	public String getKey() {
-		return key;
-	}
 }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,9 @@ public class DownloadManagerTest {
 		assertEquals(0, progress.getCompleteSize());
 		assertEquals(AppConfig.downloadPath + "data.bin", manager.filePath);
 		assertEquals(SIZE, new File(manager.filePath).length());
+		server.stop(0);
+		assertNull(new DownloadManager("down", context, handler).prepare(url));
+		assertTrue(new DownloadChecker(context).isFirst("down"));
 	}
 
 	@Test
