@@ -33,8 +33,8 @@ public class DownloadManager {
 	}
 
 	// true when no saved blocks exist for this key
-	private boolean hasRecord(String ID) {
-		return dao.isFirst(ID);
+	private boolean isFirst(String id) {
+		return dao.isFirst(id);
 	}
 
 	private boolean preallocateFile() {
@@ -83,26 +83,26 @@ public class DownloadManager {
 		
 		// When dao.isFirst reports false, blocks and progress are rebuilt from the saved records
 		// without asking the server.
-		if (!hasRecord(key)) {
+		if (!isFirst(key)) {
 			blocks = dao.getBlocks(key);
-			int mCompelete = 0;
-			boolean flog = true;
+			int completeSize = 0;
+			boolean first = true;
 			int fileSize = 0;
 			Iterator it = blocks.iterator();
 			while (it.hasNext()) {
 				DownloadBlock downloadBlock = (DownloadBlock) it.next();
-				mCompelete += downloadBlock.getCompleteSize();
+				completeSize += downloadBlock.getCompleteSize();
 				// Block ranges are inclusive: start 0 and end 999 count as 1000 bytes.
 				fileSize += downloadBlock.getEndPos() - downloadBlock.getStartPos() + 1;
 				// Only the first saved block sets url and filePath, overriding the url passed in.
-				if (flog) {
+				if (first) {
 					this.url = downloadBlock.getUrl();
 					this.filePath = AppConfig.downloadPath
 							+ FileUtils.getFileName(this.url);
-					flog = false;
+					first = false;
 				}
 			}
-			return new DownloadProgress(fileSize, mCompelete, key);
+			return new DownloadProgress(fileSize, completeSize, key);
 		} else {
 			if (!preallocateFile())
 				return null;
@@ -145,8 +145,8 @@ public class DownloadManager {
 		}
 	}
 
-	public void removeRecord(String ID) {
-		dao.deleteBlocks(ID);
+	public void removeRecord(String id) {
+		dao.deleteBlocks(id);
 	}
 
 	public void deleteFile() {
