@@ -62,7 +62,7 @@ public class DownloadThread extends Thread {
 			randOut.seek(this.rangeStart + this.downloaded);
 			inStream = http.getInputStream();
 			byte[] buffer = new byte[1024 * 4];
-			int offset = 0;
+			int length = 0;
 			long lastSave = 0;
 			while (true) {
 				// All threads of one manager share state, so pause() is seen here before the next
@@ -79,7 +79,7 @@ public class DownloadThread extends Thread {
 					return;
 				}
 				try {
-					offset = inStream.read(buffer);
+					length = inStream.read(buffer);
 				} catch (IOException e) {
 					// A read failure sets state 3, which also stops the manager's other threads.
 					// The what value 200 sets this case apart from pause (100).
@@ -97,14 +97,14 @@ public class DownloadThread extends Thread {
 				}
 				// read returns -1 at end of stream, the only normal exit, which leads to the
 				// completion message.
-				if (offset <= 0) {
+				if (length <= 0) {
 					if (App.debug) {
 						Log.e("PAUSE", "3");
 					}
 					break;
 				}
 				try {
-					randOut.write(buffer, 0, offset);
+					randOut.write(buffer, 0, length);
 				} catch (IOException e) {
 					owner.state = 3;
 					owner.dao.updateProgress(this.blockIndex, downloaded, id);
@@ -116,7 +116,7 @@ public class DownloadThread extends Thread {
 					JniInterface.showIOException();
 					return;
 				}
-				this.downloaded += offset;
+				this.downloaded += length;
 				long now = System.currentTimeMillis();
 				// Progress is written at most once a second. lastSave starts at 0, so the first
 				// chunk is saved at once.
