@@ -21,7 +21,7 @@ public class DownloadManager {
 	private String url;
 	volatile int state = 1;
 	private String key;
-	private List blocks;
+	private List<DownloadBlock> blocks;
 	private int fileSize;
 	Handler handler;
 	DownloadChecker dao;
@@ -88,9 +88,9 @@ public class DownloadManager {
 			int completeSize = 0;
 			boolean first = true;
 			int fileSize = 0;
-			Iterator it = blocks.iterator();
+			Iterator<DownloadBlock> it = blocks.iterator();
 			while (it.hasNext()) {
-				DownloadBlock downloadBlock = (DownloadBlock) it.next();
+				DownloadBlock downloadBlock = it.next();
 				completeSize += downloadBlock.getCompleteSize();
 				// Block ranges are inclusive: start 0 and end 999 count as 1000 bytes.
 				fileSize += downloadBlock.getEndPos() - downloadBlock.getStartPos() + 1;
@@ -109,7 +109,7 @@ public class DownloadManager {
 			// A divisor of 1 yields a single block from 0 to fileSize-1, so 5000 bytes gives
 			// 0..4999.
 			int range = this.fileSize / 1;
-			blocks = new ArrayList();
+			blocks = new ArrayList<DownloadBlock>();
 			DownloadBlock downloadBlock = new DownloadBlock(0, range * 0,
 					this.fileSize - 1, 0, url, key);
 			this.blocks.add(downloadBlock);
@@ -131,9 +131,9 @@ public class DownloadManager {
 		// Repeated calls while state is 2 start no second set of threads.
 		if ((this.blocks != null) && (this.state != 2)) {
 			this.state = 2;
-			Iterator it = this.blocks.iterator();
+			Iterator<DownloadBlock> it = this.blocks.iterator();
 			while (it.hasNext()) {
-				DownloadBlock downloadBlock = (DownloadBlock) it.next();
+				DownloadBlock downloadBlock = it.next();
 				if (App.debug) {
 					Log.e("download", downloadBlock.getId());
 				}
